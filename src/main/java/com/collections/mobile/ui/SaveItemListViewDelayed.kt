@@ -1,0 +1,24 @@
+package com.collections.mobile.ui
+
+import androidx.compose.runtime.State
+import com.collections.mobile.data.CollectionListViewState
+import com.collections.mobile.data.CollectionListViewStore
+import kotlinx.coroutines.Dispatchers
+
+/** Waits briefly, then persists the list view on the IO dispatcher if it can be restored. */
+private suspend fun saveItemListViewDelayed(
+    listState: androidx.compose.foundation.lazy.LazyListState,
+    canRemember: State<Boolean>,
+    viewStore: CollectionListViewStore,
+    viewKey: String,
+    state: CollectionListViewState,
+) {
+    // If the coroutine is cancelled during this pause, nothing is saved.
+    kotlinx.coroutines.delay(300)
+    // An empty list is never saved, so an unloaded list cannot overwrite a stored view.
+    if (isItemListRestorable(canRemember) && listState.layoutInfo.totalItemsCount > 0) {
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            saveItemListView(viewStore, viewKey, state)
+        }
+    }
+}

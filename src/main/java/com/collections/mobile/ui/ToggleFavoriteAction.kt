@@ -1,0 +1,15 @@
+package com.collections.mobile.ui
+
+import com.collections.mobile.data.CollectionItemSummary
+
+/**
+ * Click handler that passes its fixed item to toggleFavorite.
+ */
+private class ToggleFavoriteAction(
+    private val viewModel: CollectionViewModel,
+    private val item: CollectionItemSummary,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.toggleFavorite(item)
+    }
+}
