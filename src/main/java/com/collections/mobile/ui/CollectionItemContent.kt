@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.collections.mobile.data.CollectionItemSummary
 import com.collections.mobile.data.CollectionListViewMode
 
-private class CollectionItemContent(
+class CollectionItemContent(
     private val items: List<CollectionItemSummary>,
     private val state: CollectionUiState,
     private val onItemClick: (CollectionItemSummary, List<CollectionItemSummary>) -> Unit,
@@ -15,7 +15,7 @@ private class CollectionItemContent(
     private val viewModel: CollectionViewModel,
     private val selectedItemId: String?,
     private val compactRows: Boolean
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

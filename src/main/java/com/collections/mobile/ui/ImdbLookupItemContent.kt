@@ -24,7 +24,7 @@ class ImdbLookupItemContent(
     private val isLoadingDetails: androidx.compose.runtime.MutableState<Boolean>,
     private val status: androidx.compose.runtime.MutableState<String>,
     private val providerName: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // Any other element type fails here with ClassCastException.

@@ -12,7 +12,7 @@ import com.collections.mobile.data.ComicMetadata
 
 import kotlin.jvm.internal.Ref
 
-private class LastDodoPageClient(
+class LastDodoPageClient(
     private val isLoading: MutableState<Boolean>,
     private val status: MutableState<String>,
     private val extracting: Ref.BooleanRef,

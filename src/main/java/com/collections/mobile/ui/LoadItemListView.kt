@@ -6,5 +6,5 @@ import com.collections.mobile.data.CollectionListViewStore
 /**
  * Suspends while the store reads the view saved under viewKey.
  */
-private suspend fun loadItemListView(viewStore: CollectionListViewStore, viewKey: String): CollectionListViewState =
+suspend fun loadItemListView(viewStore: CollectionListViewStore, viewKey: String): CollectionListViewState =
     viewStore.load(viewKey)

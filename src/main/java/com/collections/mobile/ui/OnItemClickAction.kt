@@ -5,7 +5,7 @@ import com.collections.mobile.data.CollectionItemSummary
 /**
  * Click handler that forwards the item together with the filtered list it captured.
  */
-private class OnItemClickAction(
+class OnItemClickAction(
     private val onItemClick: (CollectionItemSummary, List<CollectionItemSummary>) -> Unit,
     private val item: CollectionItemSummary,
     private val filteredItems: List<CollectionItemSummary>,

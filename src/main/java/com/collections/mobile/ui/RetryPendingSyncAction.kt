@@ -3,7 +3,7 @@ package com.collections.mobile.ui
 /**
  * Click handler that asks the view model to retry pending sync.
  */
-private class RetryPendingSyncAction(
+class RetryPendingSyncAction(
     private val viewModel: CollectionViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import com.collections.mobile.data.CollectionListViewStore
 import kotlinx.coroutines.Dispatchers
 
 /** Waits briefly, then persists the list view on the IO dispatcher if it can be restored. */
-private suspend fun saveItemListViewDelayed(
+suspend fun saveItemListViewDelayed(
     listState: androidx.compose.foundation.lazy.LazyListState,
     canRemember: State<Boolean>,
     viewStore: CollectionListViewStore,

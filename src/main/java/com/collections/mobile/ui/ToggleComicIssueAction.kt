@@ -3,7 +3,7 @@ package com.collections.mobile.ui
 /**
  * Click handler that passes its fixed issue to toggleComicIssueBought.
  */
-private class ToggleComicIssueAction(
+class ToggleComicIssueAction(
     private val viewModel: CollectionViewModel,
     private val issue: MissingComicIssueListItem,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.collections.mobile.data.CollectionItemSummary
 /**
  * Click handler that passes its fixed item to toggleFavorite.
  */
-private class ToggleFavoriteAction(
+class ToggleFavoriteAction(
     private val viewModel: CollectionViewModel,
     private val item: CollectionItemSummary,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.collections.mobile.ui
 
 import android.webkit.WebView
 
-private object WebViewDestroyAction : (WebView) -> Unit {
+object WebViewDestroyAction : (WebView) -> Unit {
     /**
      * Releases the WebView's resources, so it must not be used after this call.
      */
