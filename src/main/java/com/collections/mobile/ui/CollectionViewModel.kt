@@ -54,10 +54,12 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
 
     /** Reads the settings again, then the collections and items of the storage mode. */
     fun reload() {
-        repository = CollectionRepository(getApplication(), settings.loadStorageMode(), settings.load())
+        val mode = settings.loadStorageMode()
+        val server = settings.load()
+        repository = CollectionRepository(getApplication(), mode, server)
         state = CollectionUiState(
-            settings.loadStorageMode(),
-            settings.load(),
+            mode,
+            server,
             settings.loadAppearance(),
             pendingSyncCount = repository.pending().size,
             boughtIssues = issuePreferences.getStringSet(KEY_BOUGHT, emptySet()).orEmpty(),
