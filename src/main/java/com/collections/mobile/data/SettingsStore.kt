@@ -138,13 +138,13 @@ class SettingsStore(context: Context) {
             username = preferences.getString(KEY_KODI_DB_USERNAME, DEFAULT_KODI_DB_USERNAME).orEmpty(),
             password = preferences.getString(KEY_KODI_DB_PASSWORD, DEFAULT_KODI_DB_PASSWORD).orEmpty(),
         )
-        // Malformed JSON parses to an empty list, which is treated like no saved players and falls
+        // Malformed JSON parses to null, which is treated like no saved players and falls
         // through to the legacy keys.
         val savedPlayers = preferences.getString(KEY_KODI_PLAYERS, null)?.let { value ->
             parsePlayers(value)
-        }.orEmpty()
-        // A saved empty array also falls through to the legacy keys.
-        if (savedPlayers.isNotEmpty()) {
+        }
+        // A saved empty array means every player was removed, so it does not fall through.
+        if (savedPlayers != null) {
             return KodiSettings(database, savedPlayers)
         }
         // Fall back to the single-player keys used before the player list existed.
@@ -183,7 +183,7 @@ class SettingsStore(context: Context) {
             putString(KEY_KODI_DB_USERNAME, settings.database.username)
             putString(KEY_KODI_DB_PASSWORD, settings.database.password)
             // Legacy single-player keys are left in place; they are read only while this list is
-            // empty or unreadable.
+            // missing or unreadable.
             putString(KEY_KODI_PLAYERS, array.toString())
         }
     }
@@ -192,7 +192,7 @@ class SettingsStore(context: Context) {
      * One bad entry (not an object, or missing id, name or hostname) discards the whole list. A
      * missing port becomes 8080, and a missing username or password becomes empty.
      */
-    private fun parsePlayers(value: String): List<KodiRemotePlayer> =
+    private fun parsePlayers(value: String): List<KodiRemotePlayer>? =
         runCatching {
             val array = JSONArray(value)
             buildList {
@@ -210,7 +210,7 @@ class SettingsStore(context: Context) {
                     )
                 }
             }
-        }.getOrDefault(emptyList())
+        }.getOrNull()
 
     private companion object {
         const val KEY_HOSTNAME = "hostname"
