@@ -14,6 +14,7 @@ import com.collections.mobile.data.CollectionRepository
 import com.collections.mobile.data.CollectionSummary
 import com.collections.mobile.data.ImdbLookup
 import com.collections.mobile.data.ImdbSearchResult
+import com.collections.mobile.data.objects
 import com.collections.mobile.data.ServerSettings
 import com.collections.mobile.data.SettingsStore
 import com.collections.mobile.data.StorageMode
@@ -82,9 +83,8 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
 
     /** The label and value pairs that createCollectionItem kept with the item. */
     fun metrics(itemId: String): List<Pair<String, String>> =
-        records.firstOrNull { it.getString("id") == itemId }?.optJSONArray("metrics")
-            ?.let { metrics -> List(metrics.length()) { metrics.getJSONObject(it).let { m -> m.getString("label") to m.getString("value") } } }
-            .orEmpty()
+        records.firstOrNull { it.getString("id") == itemId }?.optJSONArray("metrics").objects()
+            .map { it.getString("label") to it.getString("value") }
 
     fun toggleFavorite(item: CollectionItemSummary) {
         val record = records.firstOrNull { it.getString("id") == item.id } ?: return
