@@ -1,28 +1,32 @@
 package com.collections.mobile.ui
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.collections.mobile.data.ImdbSearchResult
 import com.collections.mobile.ui.theme.collectionLine
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Draws one lookup result row. Every entry in items must be an ImdbSearchResult.
  */
 class ImdbLookupItemContent(
     private val items: List<Any>,
-    private val coroutineScope: kotlinx.coroutines.CoroutineScope,
+    private val coroutineScope: CoroutineScope,
     private val viewModel: CollectionViewModel,
     private val isSeries: Boolean,
     private val onSelected: (ImdbSearchResult) -> Unit,
-    private val isLoadingDetails: androidx.compose.runtime.MutableState<Boolean>,
-    private val status: androidx.compose.runtime.MutableState<String>,
+    private val isLoadingDetails: MutableState<Boolean>,
+    private val status: MutableState<String>,
     private val providerName: String,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -47,8 +51,8 @@ class ImdbLookupItemContent(
                         isSeries,
                     ),
                 ),
-            color = androidx.compose.ui.graphics.Color.White,
-            border = androidx.compose.foundation.BorderStroke(1.dp, collectionLine),
+            color = Color.White,
+            border = BorderStroke(1.dp, collectionLine),
         ) {
             // ImdbResultDetailsContent yields a composable lambda, and the trailing () invokes it
             // inside the Surface.

@@ -1,19 +1,21 @@
 package com.collections.mobile.ui
 
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.collections.mobile.data.CollectionListViewStore
 
 /** Saves the current list view when the screen leaves composition. */
 class ItemListDisposeEffect(
-    private val listState: androidx.compose.foundation.lazy.LazyListState,
+    private val listState: LazyListState,
     private val viewStore: CollectionListViewStore,
     private val viewKey: String,
     private val canRemember: State<Boolean>,
-    private val query: androidx.compose.runtime.MutableState<String>,
-    private val selectedSortName: androidx.compose.runtime.MutableState<String>,
-    private val selectedCategory: androidx.compose.runtime.MutableState<String>,
-    private val favoritesOnly: androidx.compose.runtime.MutableState<Boolean>,
+    private val query: MutableState<String>,
+    private val selectedSortName: MutableState<String>,
+    private val selectedCategory: MutableState<String>,
+    private val favoritesOnly: MutableState<Boolean>,
 ) : DisposableEffectResult {
     /**
      * dispose cannot suspend, so the save runs at once on the calling thread, without a delay or
