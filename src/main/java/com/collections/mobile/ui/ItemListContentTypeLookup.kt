@@ -1,7 +1,7 @@
 package com.collections.mobile.ui
 
 private class ItemListContentTypeLookup(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
 

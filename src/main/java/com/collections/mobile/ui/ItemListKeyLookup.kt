@@ -1,7 +1,7 @@
 package com.collections.mobile.ui
 
 private class ItemListKeyLookup(
-    private val key: Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {
 
