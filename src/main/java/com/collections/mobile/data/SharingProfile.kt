@@ -18,12 +18,11 @@ data class SharingProfile(
         }
         // The length check runs before decoding, so oversized text is rejected without being
         // decoded; 65536 bytes allow at most (65536 + 2) / 3 * 4 = 87384 characters.
-        val cleanPicture = pictureBase64
-        if (cleanPicture != null) {
+        if (pictureBase64 != null) {
             // Longest padded Base64 text that can encode MAX_PICTURE_BYTES bytes.
             require(
-                cleanPicture.length <= (MAX_PICTURE_BYTES + 2) / 3 * 4 &&
-                    Base64.getDecoder().decode(cleanPicture).size in 1..MAX_PICTURE_BYTES,
+                pictureBase64.length <= (MAX_PICTURE_BYTES + 2) / 3 * 4 &&
+                    Base64.getDecoder().decode(pictureBase64).size in 1..MAX_PICTURE_BYTES,
             ) {
                 "The profile picture is too large or invalid."
             }

@@ -20,7 +20,6 @@ class CollectionItemContent(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        val selectedCollection = state.selectedCollection
         // Also keyed on filteredItems, so a click passes the list as currently filtered and not an
         // earlier one.
         val onSelected: () -> Unit = remember(onItemClick, item, filteredItems) {
@@ -34,7 +33,7 @@ class CollectionItemContent(
         // the list view mode is QUICK.
         CollectionItemRow(
             item = item,
-            collection = selectedCollection,
+            collection = state.selectedCollection,
             onSelected = onSelected,
             onLongPress = onLongPress,
             viewModel = viewModel,
